@@ -103,7 +103,7 @@ public class BubbleActivity extends FragmentActivity {
 					    }				
 					}
 				});
-				preferences.edit().putInt("show_rate_counter", 1);
+				preferences.edit().putInt("show_rate_counter", 1).apply();
 			}
 	    }
 	
