@@ -405,8 +405,6 @@ public class BubbleActivity extends FragmentActivity {
 			offsetScaleX *= scale;
 			offsetScaleY *= scaleY;
 
-			tareX = 0;
-
             bubbleHRotated = Bitmap.createBitmap(
                     bubbleH, 0, 0,
                     bubbleH.getWidth(),

@@ -499,9 +499,6 @@ public class BubbleActivity extends FragmentActivity
       xScale *= realXScale;
       yScale *= realYScale;
 
-      // This overrides the saved X tare, so after restart only the Y calibration takes effect.
-      tareX = 0;
-
       bubbleHRotated = Bitmap.createBitmap(bubbleH, 0, 0, bubbleH.getWidth(), bubbleH.getHeight(), matrix, false);
     }
 

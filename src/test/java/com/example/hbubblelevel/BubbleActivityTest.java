@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -103,6 +104,14 @@ public class BubbleActivityTest {
             return dialog == null ? null : dialog.getDialog();
           }
         });
+
+    // a calibration is kept for the next start: the same tilt then reads level
+    accelerometer.tilt(9.5f, 0f);
+    activity.onOptionsItemSelected(new RoboMenuItem(1));
+    BubbleActivity again = open().get();
+    accelerometer.tilt(9.5f, 0f);
+    Accelerometer.draw(bubbleView(again), 1);
+    assertFalse(again.edgeActive[0]);
   }
 
   @Test

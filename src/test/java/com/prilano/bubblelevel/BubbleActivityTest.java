@@ -184,6 +184,13 @@ public class BubbleActivityTest {
         return dialog == null ? null : dialog.getDialog();
       }
     });
+
+    // a calibration is kept for the next start
+    accelerometer.tilt(1.5f, -0.8f);
+    activity.onOptionsItemSelected(new RoboMenuItem(1));
+    BubbleActivity again = open().get();
+    assertEquals(1.5f, again.bubbleView.tareX, 0);
+    assertEquals(-0.8f, again.bubbleView.tareY, 0);
   }
 
   @Test
