@@ -124,9 +124,8 @@ public class BubbleActivity extends FragmentActivity {
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		// Mode 0 is MODE_PRIVATE. This per-activity file is separate from the tare file
-		// "BubblePrefsCalibration".
-		preferences = getPreferences(0);
+		// This per-activity file is separate from the tare file "BubblePrefsCalibration".
+		preferences = getPreferences(MODE_PRIVATE);
 	    rateHelper = new RatingHelper();
 	    calibrateDialog = CalibrateDialog.newInstance(new CalibrateDialog.CalibrateDialogListener() {
 	    });

@@ -21,6 +21,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -799,20 +800,19 @@ public class BubbleActivity extends FragmentActivity
 
       // map device axes to screen axes for the current rotation
       if (display != null) {
-        // The switch values follow Surface rotation codes. Any value other than 0, 1 or 2 is
-        // handled as ROTATION_270. With no display, the reading is 0,0.
+        // Any other rotation is handled as ROTATION_270. With no display, the reading is 0,0.
         switch (display.getOrientation()) {
-          case 0 : // Surface.ROTATION_0
+          case Surface.ROTATION_0:
             mySensorX = event.values[0];
             mySensorY = event.values[1];
             break;
 
-          case 1 : // Surface.ROTATION_90
+          case Surface.ROTATION_90:
             mySensorX = -event.values[1];
             mySensorY = event.values[0];
             break;
 
-          case 2 : // Surface.ROTATION_180
+          case Surface.ROTATION_180:
             mySensorX = -event.values[0];
             mySensorY = -event.values[1];
             break;
