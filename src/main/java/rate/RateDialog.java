@@ -26,7 +26,7 @@ public class RateDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     final int action = getArguments().getInt("action");
     final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rate, null);
-    final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating);
+    final RatingBar ratingBar = view.findViewById(R.id.rating);
 
     return new AlertDialog.Builder(getActivity())
         .setTitle(getString(R.string.rate_title, getArguments().getString("app_name")))

@@ -22,7 +22,7 @@ public class RatePrompt {
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
 			.setTitle(activity.getString(R.string.rate_title, activity.getString(R.string.app_name)))
 			.setMessage(R.string.rate_message)
-			.setPositiveButton(R.string.exit_pop_ok, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.exit_pop_ok, null)
 			.show();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -159,16 +159,10 @@ public class BubbleActivity extends FragmentActivity {
         
 	    vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		bubbleView = new BubbleView(this);
-		LinearLayout mainLayout = new LinearLayout(this);
-		mainLayout.setOrientation(LinearLayout.HORIZONTAL);
-		mainLayout.setGravity(Gravity.CENTER);
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inDither = true;
-		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
         LayoutInflater inflater = getLayoutInflater();
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.activity_bubble, null, false);
-        LinearLayout ll = (LinearLayout) rl.findViewById(R.id.bubble_container);
+        LinearLayout ll = rl.findViewById(R.id.bubble_container);
         ll.addView(bubbleView);
         ll.setGravity(Gravity.CENTER);
 
@@ -568,8 +562,7 @@ public class BubbleActivity extends FragmentActivity {
             	canvas.drawBitmap(bgHorizontalVertical, firstBaseX, firstBaseY, null);
             	canvas.drawBitmap(textBox, firstBaseX, 
 						draw4top + nh + blw, null);
-    			int bh = textBox.getHeight()/2;
-    			textPaint.setTextSize(bh);
+    			textPaint.setTextSize(textBox.getHeight()/2);
             	// Beyond ±46 the Y value is not printed.
             	if (bubbleY < 46 && bubbleY > -46) {
                 	// Multiplying the rounded int by 2 and dividing by 10f snaps to steps of 0.2.

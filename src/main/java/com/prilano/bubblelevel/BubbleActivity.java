@@ -15,7 +15,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.Vibrator;
 import android.text.TextPaint;
 import android.view.Display;
 import android.view.Gravity;
@@ -215,26 +214,15 @@ public class BubbleActivity extends FragmentActivity
       wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
     }
 
-    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     bubbleView = new BubbleView(this);
-
-    BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-    bitmapOptions.inDither = true;
-    bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-
-    LinearLayout linearLayout = new LinearLayout(this);
-    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-    linearLayout.setGravity(Gravity.CENTER);
 
     RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_bubble, null, false);
 
-    LinearLayout bubbleContainer = (LinearLayout) relativeLayout.findViewById(R.id.bubble_container);
+    LinearLayout bubbleContainer = relativeLayout.findViewById(R.id.bubble_container);
 
     bubbleContainer.addView(bubbleView);
     bubbleContainer.setGravity(Gravity.CENTER);
     setContentView(relativeLayout);
-
-    int showRateCounter = preferences.getInt("show_rate_counter", 0);
 
     findViewById(R.id.show_calibrate).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -308,7 +296,7 @@ public class BubbleActivity extends FragmentActivity
     // The listener is unregistered so readings stop while the activity is in the background. It is
     // registered again in onResume.
     if (null != bubbleView && null != sensorManager)
-      bubbleView.outerActivity().sensorManager.unregisterListener(bubbleView);
+      sensorManager.unregisterListener(bubbleView);
 
     if (null != wakeLock)
       wakeLock.release();
@@ -322,18 +310,10 @@ public class BubbleActivity extends FragmentActivity
       wakeLock.acquire();
     }
 
-    if (bubbleView != null && sensorManager != null) {
-      SensorManager localSensorManager = bubbleView.outerActivity().sensorManager;
-
-      if (localSensorManager != null) {
-        Sensor localSensor = bubbleView.accelerometer;
-
-        if (localSensor != null) {
-          // Registration must mirror the unregister call in onPause. If it does not, the view
-          // keeps receiving events after a pause or stops after a resume.
-          localSensorManager.registerListener(bubbleView, localSensor, SensorManager.SENSOR_DELAY_UI);
-        }
-      }
+    if (bubbleView != null && sensorManager != null && bubbleView.accelerometer != null) {
+      // Registration must mirror the unregister call in onPause. If it does not, the view keeps
+      // receiving events after a pause or stops after a resume.
+      sensorManager.registerListener(bubbleView, bubbleView.accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
   }
 
@@ -679,14 +659,12 @@ public class BubbleActivity extends FragmentActivity
         canvas.drawBitmap(bubbleSquare, smoothX * xRange + squarePanelHorizontalX, squarePanelHorizontalY, null);
       }
       else {
-        float degreesPan = degrees;
-
         matrix.reset();
 
         // The rim bubble is turned to face the tilt direction, offset by 90 degrees because of how
         // the source image is oriented. A new bitmap is created every frame in which this branch
         // runs.
-        matrix.setRotate(360 - degreesPan + 90);
+        matrix.setRotate(360 - degrees + 90);
 
         bubbleHRotated = Bitmap.createBitmap(bubbleH, 0,0, bubbleH.getWidth(), bubbleH.getHeight(), matrix, false);
 
