@@ -328,8 +328,8 @@ public class BubbleActivity extends FragmentActivity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDither = true;
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
-			Matrix rotateLeft90 = new Matrix();
-			rotateLeft90.setRotate(90);
+			Matrix rotation = new Matrix();
+			rotation.setRotate(90);
 			bgNormal = BitmapFactory.decodeResource(getResources(),
 					R.drawable.bg_bubble_normal, opts);
 			bgHorizontalVertical = BitmapFactory.decodeResource(getResources(),
@@ -337,7 +337,7 @@ public class BubbleActivity extends FragmentActivity {
 			bgHorizontalVerticalRotated = Bitmap.createBitmap(
                     bgHorizontalVertical, 0, 0,
                     bgHorizontalVertical.getWidth(),
-                    bgHorizontalVertical.getHeight(), rotateLeft90,
+                    bgHorizontalVertical.getHeight(), rotation,
                     false);
 
 			centerDot = BitmapFactory.decodeResource(getResources(),
@@ -347,7 +347,7 @@ public class BubbleActivity extends FragmentActivity {
 			hRotated = Bitmap.createBitmap(
                     hBg, 0, 0,
                     hBg.getWidth(),
-                    hBg.getHeight(), rotateLeft90,
+                    hBg.getHeight(), rotation,
                     false);
 			bubbleNormal = BitmapFactory.decodeResource(getResources(),
 					R.drawable.bubble_normal, opts);
@@ -358,7 +358,7 @@ public class BubbleActivity extends FragmentActivity {
 			bubbleSquareRotated = Bitmap.createBitmap(
                     bubbleSquare, 0, 0,
                     bubbleSquare.getWidth(),
-                    bubbleSquare.getHeight(), rotateLeft90,
+                    bubbleSquare.getHeight(), rotation,
                     false);
 			
 			marginBubble = BitmapFactory.decodeResource(getResources(),
@@ -368,23 +368,23 @@ public class BubbleActivity extends FragmentActivity {
 			marginRotated90 = Bitmap.createBitmap(
                     marginBubble, 0, 0,
                     marginBubble.getWidth(),
-                    marginBubble.getHeight(), rotateLeft90,
+                    marginBubble.getHeight(), rotation,
                     false);
 			// setRotate replaces the matrix rather than adding to it, so each call sets an
-			// absolute angle. After line 360 it holds 270 degrees, which is the rotation
+			// absolute angle. After setRotate(270) it holds 270 degrees, which is the rotation
 			// bubbleHRotated receives below.
-			rotateLeft90.setRotate(180);
+			rotation.setRotate(180);
 			marginRotated180 = Bitmap.createBitmap(
                     marginBubble, 0, 0,
                     marginBubble.getWidth(),
-                    marginBubble.getHeight(), rotateLeft90,
+                    marginBubble.getHeight(), rotation,
                     false);
 			
-			rotateLeft90.setRotate(270);
+			rotation.setRotate(270);
 			marginRotated270 = Bitmap.createBitmap(
                     marginBubble, 0, 0,
                     marginBubble.getWidth(),
-                    marginBubble.getHeight(), rotateLeft90,
+                    marginBubble.getHeight(), rotation,
                     false);
             // scale factors relative to a 330x330 background
             float scale = bgNormal.getWidth() / 330f;
@@ -401,7 +401,7 @@ public class BubbleActivity extends FragmentActivity {
             bubbleHRotated = Bitmap.createBitmap(
                     bubbleH, 0, 0,
                     bubbleH.getWidth(),
-                    bubbleH.getHeight(), rotateLeft90,
+                    bubbleH.getHeight(), rotation,
                     false);
 		}
 
@@ -482,9 +482,9 @@ public class BubbleActivity extends FragmentActivity {
 			float verticalOffset = getResources().getDimension(R.dimen.disk_margin_top);
 			float textBoxOffsetLeft = textBox.getWidth()/17;
 			// Gap between the disk and the text box, at least 1 pixel.
-			float blw = hw-nh-textBox.getHeight(); 
-			if (blw < 0) {
-				blw = 1;
+			float textBoxGap = hw-nh-textBox.getHeight(); 
+			if (textBoxGap < 0) {
+				textBoxGap = 1;
 			}
 			// Centres vertically a stack of height 2*hh + hw.
 			float firstBaseY = height/2-(2*hh+hw)/2;
@@ -520,20 +520,20 @@ public class BubbleActivity extends FragmentActivity {
             	float bubbleY = sy * bubbleScale;
 
 			float firstBaseX = width/2-hw/2;
-			float draw4top = verticalOffset+hh+firstBaseY;
+			float diskTop = verticalOffset+hh+firstBaseY;
 			float secondBaseX = firstBaseX + nw + horizontalPadding;
 				float firstSideX = nw/2+firstBaseX-bnh/2;
-				float firstSideY = nw/2+draw4top-bnh/2;
+				float firstSideY = nw/2+diskTop-bnh/2;
 			
-				float firstSideSqY = hw/2+draw4top-bsw/2;
+				float firstSideSqY = hw/2+diskTop-bsw/2;
 				
 				float secondSideSqX = hh/2+secondBaseX-bsh/2;
 				float secondSideSqY = firstBaseY + (hh/2-bsh/2);
 
 				float firstSideSqX = hw/2+firstBaseX-bsw/2;
 
-				float roBubbleV = nw/2+firstBaseX - bubbleHRotated.getWidth()/2;
-                float roBubbleH = nw/2+draw4top - bubbleHRotated.getHeight()/2;
+				float rotatedBubbleX = nw/2+firstBaseX - bubbleHRotated.getWidth()/2;
+                float rotatedBubbleY = nw/2+diskTop - bubbleHRotated.getHeight()/2;
 
 				double angle = 0;
             	float rotY;
@@ -557,11 +557,11 @@ public class BubbleActivity extends FragmentActivity {
             	// deg stays 0 while the bubble is inside the circle.
             	float deg = (float)(angle*180/Math.PI);
 
-            	canvas.drawBitmap(bgNormal, firstBaseX, draw4top, null);
-            	canvas.drawBitmap(bgHorizontalVerticalRotated, secondBaseX, draw4top, null);
+            	canvas.drawBitmap(bgNormal, firstBaseX, diskTop, null);
+            	canvas.drawBitmap(bgHorizontalVerticalRotated, secondBaseX, diskTop, null);
             	canvas.drawBitmap(bgHorizontalVertical, firstBaseX, firstBaseY, null);
             	canvas.drawBitmap(textBox, firstBaseX, 
-						draw4top + nh + blw, null);
+						diskTop + nh + textBoxGap, null);
     			textPaint.setTextSize(textBox.getHeight()/2);
             	// Beyond ±46 the Y value is not printed.
             	if (bubbleY < 46 && bubbleY > -46) {
@@ -574,7 +574,7 @@ public class BubbleActivity extends FragmentActivity {
     				textPaint.getTextBounds(output, 0, output.length(), textBounds);
                 	canvas.drawText(output,
                 			textBox.getWidth()/2 + firstBaseX + textBoxOffsetLeft, 
-        					draw4top + nh + blw + textBox.getHeight()*0.7f, textPaint);
+        					diskTop + nh + textBoxGap + textBox.getHeight()*0.7f, textPaint);
             	}
             	if (bubbleX < 46 && bubbleX > -46) {
                 	float num = Math.round(bubbleX * 5)*2/10f;
@@ -584,7 +584,7 @@ public class BubbleActivity extends FragmentActivity {
     				textPaint.getTextBounds(output, 0, output.length(), textBounds);
                 	canvas.drawText(output,
                 			firstBaseX + textBoxOffsetLeft, 
-        					blw + (draw4top + nh) + textBox.getHeight()*0.7f, textPaint);
+        					textBoxGap + (diskTop + nh) + textBox.getHeight()*0.7f, textPaint);
             	}
 
             	float levelX;
@@ -636,8 +636,8 @@ public class BubbleActivity extends FragmentActivity {
                             bubbleH.getHeight(), bubbleMatrix,
                             false);
             		canvas.drawBitmap(bubbleHRotated,
-            			offsetScaleX*rotX+roBubbleV,
-            					roBubbleH-offsetScaleY*rotY, null);
+            			offsetScaleX*rotX+rotatedBubbleX,
+            					rotatedBubbleY-offsetScaleY*rotY, null);
         			// Both arrays are cleared each frame so that only this frame's markers are
         			// drawn.
         			for (int i = 0; i < 4; i++) {
@@ -673,7 +673,7 @@ public class BubbleActivity extends FragmentActivity {
         			}
         			if (cornerActive[1]) {
         				canvas.drawBitmap(marginBubble, 
-        					hh/2+secondBaseX-marginWidth/2, draw4top, null);
+        					hh/2+secondBaseX-marginWidth/2, diskTop, null);
         			}
         			if (cornerActive[2]) {
 	        				canvas.drawBitmap(marginRotated270, 
@@ -684,7 +684,7 @@ public class BubbleActivity extends FragmentActivity {
                 	if (cornerActive[3]) {
                 		canvas.drawBitmap(marginRotated180, 
                 				hh/2+secondBaseX-marginWidth/2, 
-            							draw4top+hw-marginHeight, null);
+            							diskTop+hw-marginHeight, null);
                 	}
         			if (edgeActive[0]) {
         				canvas.drawBitmap(marginRotated90, 
@@ -709,12 +709,12 @@ public class BubbleActivity extends FragmentActivity {
             	}
 
             	canvas.drawBitmap(centerDot, firstBaseX, 
-            							draw4top, null);
+            							diskTop, null);
 
-            	canvas.drawBitmap(hRotated, 1+secondBaseX, draw4top, null);
+            	canvas.drawBitmap(hRotated, 1+secondBaseX, diskTop, null);
             	canvas.drawBitmap(hBg, firstBaseX, firstBaseY-1, null);
             	// Invalidating from onDraw keeps frames coming without new sensor events, so the
-            	// filter below advances once per frame and its speed depends on the frame rate.
+            	// filter above advances once per frame and its speed depends on the frame rate.
             	invalidate();
 			}
 

@@ -226,7 +226,7 @@ public class BubbleActivity extends FragmentActivity
 
     findViewById(R.id.show_calibrate).setOnClickListener(new View.OnClickListener() {
       @Override
-      public final void onClick(View arg0) {
+      public final void onClick(View v) {
         if (calibrateDialog != null) {
           if (!calibrateDialog.isAdded())
             calibrateDialog.show(getSupportFragmentManager(), "calibrate");
@@ -627,25 +627,24 @@ public class BubbleActivity extends FragmentActivity
         sensorXCorrected = 0;
       }
 
-      float xMinus = 0.0f;
-      float yMinus = (Math.round(levelY * 5) * 2) / 10.0f;
+      float roundedY = (Math.round(levelY * 5) * 2) / 10.0f;
 
       // wasTilted is set and cleared from rounded values; it is not read anywhere else in this
       // class.
       if (!wasTilted &&
-          (sensorXCorrected == xMinus && yMinus == 0 ||
-           sensorXCorrected == xMinus && (yMinus > 45 || yMinus < 0 - 45) ||
-           yMinus == 0 && (sensorXCorrected > 45 || sensorXCorrected < -45)))
+          (sensorXCorrected == 0 && roundedY == 0 ||
+           sensorXCorrected == 0 && (roundedY > 45 || roundedY < -45) ||
+           roundedY == 0 && (sensorXCorrected > 45 || sensorXCorrected < -45)))
       {
         wasTilted = true;
       }
 
       if (wasTilted &&
-          ((sensorXCorrected == xMinus && yMinus == 0) ||
-           ( yMinus < 45 && yMinus > -45 && sensorXCorrected < 45 && sensorXCorrected > -45)
+          ((sensorXCorrected == 0 && roundedY == 0) ||
+           ( roundedY < 45 && roundedY > -45 && sensorXCorrected < 45 && sensorXCorrected > -45)
            ||
-           (sensorXCorrected != 0 && (yMinus > 45 | yMinus < 0 - 45)) ||
-           (yMinus != 0 && (sensorXCorrected > 45 | sensorXCorrected < 0 - 45))
+           (sensorXCorrected != 0 && (roundedY > 45 | roundedY < -45)) ||
+           (roundedY != 0 && (sensorXCorrected > 45 | sensorXCorrected < -45))
           ))
           wasTilted = false;
 
