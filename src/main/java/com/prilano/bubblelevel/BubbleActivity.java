@@ -777,7 +777,8 @@ public class BubbleActivity extends FragmentActivity
 
       // map device axes to screen axes for the current rotation
       if (display != null) {
-        // Any other rotation is handled as ROTATION_270. With no display, the reading is 0,0.
+        // Rotations other than 0, 90 and 180 are handled as ROTATION_270. With no display, the
+        // reading is 0,0.
         switch (display.getOrientation()) {
           case Surface.ROTATION_0:
             mySensorX = event.values[0];
